@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	static final int[] BUTTONS = { R.id.button_ok, R.id.button_up, R.id.button_down, R.id.button_left,
+	private static final int[] BUTTONS = { R.id.button_ok, R.id.button_up, R.id.button_down, R.id.button_left,
 			R.id.button_right, R.id.button_mute, R.id.button_volumedown, R.id.button_volumeup, R.id.button_play,
 			R.id.button_rewind, R.id.button_fastforward, R.id.button_skipnext, R.id.button_skipprevious,
 			R.id.button_stop, R.id.button_back, R.id.button_pause, R.id.button_menu, R.id.button_home,

@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ public class SendCodeTest {
 	private final ServerSocket box = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 
 	public SendCodeTest() throws IOException {
+	}
+
+	/** The box's address is saved before any test sets Wi-Fi connected. */
+	@Before
+	public void saveLoopbackAddress() {
+		saveAddress("127.0.0.1");
 	}
 
 	@After
@@ -84,7 +91,6 @@ public class SendCodeTest {
 
 	@Test
 	public void buttonsSendTheirCodesInOrder() throws IOException {
-		saveAddress("127.0.0.1");
 		setWifiConnected();
 		MainActivity main = start().get();
 		try (Socket connection = accept(box)) {
@@ -101,7 +107,6 @@ public class SendCodeTest {
 
 	@Test
 	public void stopClosesAndStartReconnectsToTheAddressSavedByThen() throws IOException {
-		saveAddress("127.0.0.1");
 		setWifiConnected();
 		ActivityController<MainActivity> controller = start();
 		try (Socket first = accept(box); ServerSocket otherBox = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
@@ -118,7 +123,6 @@ public class SendCodeTest {
 
 	@Test
 	public void failedSendShowsTheMessageAndReconnects() throws IOException, InterruptedException {
-		saveAddress("127.0.0.1");
 		MainActivity main = start().get();
 		click(main, R.id.button_ok);
 		for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
