@@ -62,8 +62,7 @@ public class MainActivity extends Activity {
 	public OutputStreamWriter wr = null;
 
 	/**
-	 * sendCodeAsync reads this field when it runs, so sendCode must set it before starting the
-	 * task.
+	 * sendCode sets this field and hands its value to sendCodeAsync when it starts the task.
 	 */
 	public int neoCode;
 	public int port = 30000;
@@ -99,7 +98,7 @@ public class MainActivity extends Activity {
 		 SharedPreferences settings = getSharedPreferences("AlmeTo", Context.MODE_PRIVATE);
 		 // The address is reread on every start so that a value saved by setIPAddressActivity is
 		 // picked up.
-		 ipAddress = settings.getString("NeoIPAddress", "192.168.0.0");
+		 ipAddress = settings.getString("NeoIPAddress", "192.168.0.100");
 	 	 new createSocketAsync().execute();
 	 }
 
@@ -223,7 +222,7 @@ public class MainActivity extends Activity {
 			if (socket.isClosed())
 				new createSocketAsync().execute();
 		}
-		new sendCodeAsync().execute();
+		new sendCodeAsync().execute(neoCode);
 	}
 
 
@@ -241,7 +240,7 @@ public class MainActivity extends Activity {
 					 try {
 						 // Sends one character encoded with the writer's charset. The flush pushes
 						 // it out at once instead of leaving it buffered.
-						 wr.write(neoCode);	
+						 wr.write((Integer) arg0[0]);	
 					     wr.flush();
 					 } catch (IOException e) {
 						oops = true;
@@ -310,9 +309,10 @@ public class MainActivity extends Activity {
 			if (socket != null) {
 				try {
 					socket.close();
-					// The writer is closed after the socket, and any IOException from either is
-					// only printed.
-					wr.close();
+					// The writer, if a connect made one, is closed after the socket, and any
+					// IOException from either is only printed.
+					if (wr != null)
+						wr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

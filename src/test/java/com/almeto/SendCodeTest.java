@@ -1,6 +1,7 @@
 package com.almeto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Connect, send, stop and failed send. The test's own server socket on loopback stands for the box,
@@ -96,7 +98,6 @@ public class SendCodeTest {
 		try (Socket connection = accept(box)) {
 			connection.setSoTimeout(10000);
 			Reader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
-			// sendCodeAsync reads neoCode when it runs, so each code is read before the next click.
 			int[][] buttonCodes = { { R.id.button_up, 140 }, { R.id.button_volumeup, 131 }, { R.id.button_play, 25 } };
 			for (int[] buttonCode : buttonCodes) {
 				click(main, buttonCode[0]);
@@ -119,6 +120,17 @@ public class SendCodeTest {
 			controller.start();
 			accept(otherBox).close();
 		}
+	}
+
+	@Test
+	public void stopAfterARefusedConnectClosesTheSocket() throws IOException {
+		// Tasks run at once on the calling thread, so an exception in one reaches the test.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		box.close();
+		setWifiConnected();
+		ActivityController<MainActivity> controller = start();
+		controller.pause().stop();
+		assertTrue(controller.get().socket.isClosed());
 	}
 
 	@Test
