@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
 	private class sendCodeAsync extends AsyncTask<Object, Void, Boolean> {		
 		
 		@Override
-		protected Boolean doInBackground(Object... arg0) {
+		protected Boolean doInBackground(Object... params) {
 				Boolean oops = false;
 
 				 // A missing socket or writer counts as a failed send.
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 					 try {
 						 // Sends one character encoded with the writer's charset. The flush pushes
 						 // it out at once instead of leaving it buffered.
-						 wr.write((Integer) arg0[0]);	
+						 wr.write((Integer) params[0]);	
 					     wr.flush();
 					 } catch (IOException e) {
 						oops = true;
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 
 	private class createSocketAsync extends AsyncTask<Object, Void, Boolean> {
 		@Override
-		protected Boolean doInBackground(Object... arg0) {
+		protected Boolean doInBackground(Object... params) {
 			Boolean oops = false;
 
 			SocketAddress sockaddr;
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 
 	private class closeSocketAsync extends AsyncTask<Object, Void, Void> {
 		@Override
-		protected Void doInBackground(Object... arg0) {
+		protected Void doInBackground(Object... params) {
 			if (socket != null) {
 				try {
 					socket.close();
