@@ -19,7 +19,7 @@ public class setIPAddressActivity extends Activity {
 		 setContentView(R.layout.activity_setipaddress);
 		 
 		 SharedPreferences settings = getSharedPreferences("AlmeTo", Context.MODE_PRIVATE);
-		 EditText editText = (EditText) findViewById(R.id.edit_ipaddress);
+		 EditText editText = findViewById(R.id.edit_ipaddress);
 		 // Shows the saved address, or the default when none is stored.
 		 editText.setText(settings.getString("NeoIPAddress", "192.168.0.100"));
 		 
